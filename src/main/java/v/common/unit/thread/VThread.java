@@ -1,6 +1,6 @@
 package v.common.unit.thread;
 
-import com.sun.xml.internal.ws.Closeable;
+import java.io.Closeable;
 
 import v.Destoryable;
 import v.Releasable;

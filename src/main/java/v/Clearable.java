@@ -1,0 +1,6 @@
+package v;
+
+/** A container whose contents can be cleared. */
+public interface Clearable {
+	void clear();
+}

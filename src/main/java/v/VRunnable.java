@@ -1,0 +1,5 @@
+package v;
+
+/** A Runnable of this library. */
+public interface VRunnable extends Runnable {
+}
