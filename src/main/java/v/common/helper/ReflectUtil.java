@@ -133,9 +133,8 @@ public final class ReflectUtil {
 	}
 
 	/**
-	 * Methods are deduplicated by name plus parameter type names. The map keeps the first
-	 * insertion position but the last value put, so an override declared in a subclass ends up
-	 * replaced by the superclass declaration.
+	 * Methods are deduplicated by name plus parameter type names. The first declaration stored
+	 * under a key stays, so an override declared in a subclass wins over the superclass one.
 	 */
 	public static final LinkedList<Method> queryMethod(Class<?> cls) {
 		List<Method> lst = new LinkedList<Method>();
@@ -153,7 +152,7 @@ public final class ReflectUtil {
 		Map<String, Method> ms = new LinkedHashMap<String, Method>();
 		for (Method m : lst) {
 			String name = getMethodStr(m);
-			ms.put(name, m);
+			ms.putIfAbsent(name, m);
 		}
 		return new LinkedList<Method>(ms.values());
 	}
