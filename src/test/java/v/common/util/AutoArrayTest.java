@@ -18,8 +18,8 @@ class AutoArrayTest {
         assertEquals("b", arr.get(1));
         assertNull(arr.set(6, "g"));
         assertEquals(7, arr.length());
-        assertEquals("g", arr.set(6, "G"));
-        assertEquals("[a,b,c,null,null,null,G]", arr.toString());
+        assertEquals("b", arr.set(1, "B"));
+        assertEquals("[a,B,c,null,null,null,g]", arr.toString());
         assertNull(arr.opt(7));
         assertNull(arr.opt(-1));
         assertThrows(IndexOutOfBoundsException.class, () -> arr.get(7));
@@ -27,9 +27,9 @@ class AutoArrayTest {
         StringBuilder seen = new StringBuilder();
         for (Enumeration<String> e = arr.enumeration(); e.hasMoreElements();)
             seen.append(e.nextElement());
-        assertEquals("abcG", seen.toString());
+        assertEquals("aBcg", seen.toString());
 
-        assertEquals("G", arr.popLast());
+        assertEquals("g", arr.popLast());
         assertEquals(6, arr.length());
         assertEquals("c", arr.popLastObj());
         assertEquals(2, arr.length());
@@ -37,7 +37,7 @@ class AutoArrayTest {
         assertEquals(2, arr.setLength(20));
         assertTrue(arr.capacity() >= 20);
         assertNull(arr.get(19));
-        assertEquals("b", arr.popLastObj());
+        assertEquals("B", arr.popLastObj());
         assertEquals(1, arr.length());
         arr.set(0, null);
         assertNull(arr.popLastObj());
