@@ -21,11 +21,11 @@ public class AutoArray<V> implements Clearable {
 
     public AutoArray(int initLength, int stepLength) {
         // Non-positive sizes are raised to 1, and the step is capped at 8192 elements.
-        int i = initLength > 0 ? initLength : 1;
-        int j = stepLength > 0 ? stepLength : 1;
-        this.stepLength = j < 8192 ? j : 8192;
+        int size = initLength > 0 ? initLength : 1;
+        int step = stepLength > 0 ? stepLength : 1;
+        this.stepLength = step < 8192 ? step : 8192;
         this.length = 0;
-        this.array = (V[]) new Object[i];
+        this.array = (V[]) new Object[size];
         this.capacity = this.array.length;
     }
 
@@ -58,9 +58,9 @@ public class AutoArray<V> implements Clearable {
         // Length only grows; setting below the current length leaves it unchanged, and gaps read
         // as null.
         this.length = this.length > newLength ? this.length : newLength;
-        final V i_old = this.array[i];
+        final V old = this.array[i];
         this.array[i] = value;
-        return i_old;
+        return old;
     }
 
     /** 在数组尾部追加元素, 返回当前元素总数 */
